@@ -1,7 +1,7 @@
 package com.ralnoro.event.producer.webmvc;
 
-import com.ralnoro.commons.logging.Logger;
-import com.ralnoro.commons.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.aspectj.lang.Aspects;
 import org.aspectj.lang.NoAspectBoundException;

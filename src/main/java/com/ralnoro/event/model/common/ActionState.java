@@ -1,0 +1,6 @@
+package com.ralnoro.event.model.common;
+
+public enum ActionState {
+    SUCCESS,
+    FAILURE
+}
