@@ -123,10 +123,12 @@ public class EventHandlerMethodInterceptor extends HandlerInterceptorAdapter {
     
     /**
      * Starts from the map the aspect saved before the handler ran and adds the referring
-     * application to it. Returns null when there is neither.
+     * application to it, and clears the holder so that a later request on this thread does not
+     * see them. Returns null when there is neither.
      */
     Map<String,String> mapProperties(HttpServletRequest request) {
         Map<String,String> properties = PropertiesHolder.get();
+        PropertiesHolder.clear();
         String appName = this.getClientApplicationName(request);
         if (!StringUtils.isEmpty(appName)) {
             if (properties == null) {

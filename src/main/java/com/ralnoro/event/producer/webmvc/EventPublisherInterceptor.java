@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
@@ -129,8 +130,9 @@ public class EventPublisherInterceptor {
         
         try {
             // The argument is the root object of the expression, so an expression such as "id"
-            // reads the argument's id. A parse or evaluation failure skips only this property.
-            String propValue = StringUtils.hasText(property.valueExpression()) ? evaluateExpression(property.valueExpression(), value) : value.toString();
+            // reads the argument's id. A parse or evaluation failure skips only this property; a null
+            // argument with no expression gives a null value.
+            String propValue = StringUtils.hasText(property.valueExpression()) ? evaluateExpression(property.valueExpression(), value) : Objects.toString(value, null);
             props.put(propName, propValue);
         }
         catch(ParseException | SpelEvaluationException ex) {

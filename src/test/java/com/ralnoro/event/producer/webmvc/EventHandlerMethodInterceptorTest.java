@@ -9,6 +9,9 @@ import com.ralnoro.event.annotations.ResourcePayloadOverride;
 import com.ralnoro.event.model.common.ActionState;
 import com.ralnoro.event.model.common.ErrorContext;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -75,6 +78,11 @@ class EventHandlerMethodInterceptorTest {
         assertEquals("billing", interceptor.getClientApplicationName(referer("http://portal.test/apps/billing/invoices")));
         assertEquals("billing", interceptor.getClientApplicationName(referer("http://portal.test/billing")));
         assertNull(interceptor.getClientApplicationName(referer("not a url")));
+
+        PropertiesHolder.set(new HashMap<>(Map.of("itemId", "7")));
+        assertEquals(Map.of("itemId", "7", "referringApplication", "billing"),
+                interceptor.mapProperties(referer("http://portal.test/apps/billing")));
+        assertNull(interceptor.mapProperties(new MockHttpServletRequest()));
     }
 
     private MockHttpServletRequest referer(String referer) {
