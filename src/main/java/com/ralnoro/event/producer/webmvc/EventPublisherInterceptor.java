@@ -142,6 +142,6 @@ public class EventPublisherInterceptor {
 
     String evaluateExpression(String expression, Object value) {
         StandardEvaluationContext evaluationContext = new StandardEvaluationContext(value);
-        return (String)PARSER.parseExpression(expression).getValue(evaluationContext,String.class);
+        return PARSER.parseExpression(expression).getValue(evaluationContext,String.class);
     }
 }
