@@ -105,7 +105,7 @@ public class EventHandlerMethodInterceptor extends HandlerInterceptorAdapter {
         // published.
         HttpStatus httpStatus = HttpStatus.valueOf(statusCode);
         
-        ResourcePayload payload = ResourcePayload.builder()
+        return ResourcePayload.builder()
                 .action(mapAction(resourceOverride, request.getMethod(), httpStatus))
                 .actionState(mapActionState(httpStatus))
                 .uri(mapRequestURI(request, response))
@@ -118,7 +118,6 @@ public class EventHandlerMethodInterceptor extends HandlerInterceptorAdapter {
                 .errorContext(mapErrorInformation(ex))
                 .properties(mapProperties(request))
                 .build();
-        return payload;
     }
     
     /**
